@@ -1,21 +1,342 @@
 package com.cyrodex;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.DownloadManager;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyrodex.data.SqlDatabaseHelper;
+import com.cyrodex.service.PlaybackService;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubs.CourseSite;
+
 /**
- * The device's part that Robolectric does not play, for the tests and the start example. No app
- * logic: it only does what Android would.
+ * The device's part that Robolectric does not play, for the tests and the start example: storage
+ * and network, started and bound services, the DownloadManager, media files and waiting for
+ * background work. No app logic: it only does what Android would. Its two shadows are named in
+ * robolectric.properties.
  */
 public class Host {
 
-    /** A new process: the app's own singletons start empty, as they would after a restart. */
+    /** Every audio file plays for this long. */
+    public static final int DURATION_MS = 60_000;
+
+    private static HttpServer _site;
+    private static final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
+    private static final Set<ServiceConnection> _playbackConnections = new HashSet<>();
+    private static int _startId;
+
+    /**
+     * A new process on a device with mounted storage and wifi, the course site running: the app's
+     * own singletons start empty, as they would after a restart.
+     */
     public static Application start() {
+        SqlDatabaseHelper database = ReflectionHelpers.getStaticField(SqlDatabaseHelper.class, "_instance");
+        if (database != null) database.close();
         ReflectionHelpers.setStaticField(SqlDatabaseHelper.class, "_instance", null);
-        return RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        _services.clear();
+        _playbackConnections.clear();
+        DownloadManagerShadow.reset();
+        ContextShadow._bound = null;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        if (_site == null) serveSite(new File("stubs/data"));
+        return app;
+    }
+
+    /** Serves the course site from this folder (a changed copy of stubs/data, say). */
+    public static void serveSite(File data) {
+        if (_site != null) _site.stop(0);
+        try {
+            _site = CourseSite.start(data, CourseSite.PORT);
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    /** The active network: a ConnectivityManager type, or -1 for none. */
+    public static void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Application.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs everything due until the app is idle: looper messages, services, downloads, background tasks. */
+    public static void settle() {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int quiet = 0; quiet < 3; ) {
+            main.idle();
+            boolean busy = runStartedServices();
+            busy |= DownloadManagerShadow.runDownloads();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                    busy = true;
+                    shadowOf(looper).idle();
+                }
+            }
+            busy |= waitFor(AsyncTask.THREAD_POOL_EXECUTOR);
+            busy |= waitFor(ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR"));
+            busy |= destroyStoppedServices();
+            quiet = busy || !main.isIdle() ? 0 : quiet + 1;
+        }
+    }
+
+    /** Lets this much time pass, settling as it goes. */
+    public static void pass(int milliseconds) {
+        for (int done = 0; done < milliseconds; done += 500) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(500, milliseconds - done)));
+            settle();
+        }
+    }
+
+    private static boolean waitFor(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        boolean waited = false;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
+            waited = true;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException ex) {
+                throw new IllegalStateException(ex);
+            }
+        }
+        return waited;
+    }
+
+    /** The live instance of a started or bound service, if one is running. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = _services.get(serviceClass);
+        return controller == null ? null : (T) controller.get();
+    }
+
+    private static ServiceController<? extends Service> live(Intent intent) {
+        Class<? extends Service> serviceClass = ReflectionHelpers.loadClass(Host.class.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Service.class);
+        ServiceController<? extends Service> controller = _services.get(serviceClass);
+        if (controller == null) {
+            controller = Robolectric.buildService(serviceClass, intent).create();
+            _services.put(serviceClass, controller);
+        }
+        return controller;
+    }
+
+    private static boolean runStartedServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        boolean ran = false;
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ran = true) {
+            ServiceController<? extends Service> controller = live(intent);
+            if (controller.get() instanceof IntentService) {
+                ReflectionHelpers.callInstanceMethod(controller.get(), "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                controller.destroy();
+                _services.remove(controller.get().getClass());
+            } else {
+                controller.withIntent(intent).startCommand(0, ++_startId);
+            }
+        }
+        return ran;
+    }
+
+    private static boolean destroyStoppedServices() {
+        for (ServiceController<? extends Service> controller : new ArrayList<>(_services.values())) {
+            boolean bound = controller.get() instanceof PlaybackService && !_playbackConnections.isEmpty();
+            if (shadowOf(controller.get()).isStoppedBySelf() && !bound) {
+                _services.remove(controller.get().getClass());
+                controller.destroy();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Binding PlaybackService hands the connection the binder that its live instance gave on its
+     * first bind; a bind after all clients left is a rebind, as on a device.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ContextShadow extends ShadowContextImpl {
+        private static Service _bound;
+        private static IBinder _binder;
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            ComponentName component = intent.getComponent();
+            if (component != null && component.getClassName().equals(PlaybackService.class.getName())) {
+                Service service = live(intent).get();
+                if (service != _bound) {
+                    _bound = service;
+                    _binder = service.onBind(intent);
+                } else if (_playbackConnections.isEmpty()) {
+                    service.onRebind(intent);
+                }
+                _playbackConnections.add(connection);
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(component, _binder);
+            }
+            return super.bindService(intent, connection, flags);
+        }
+
+        @Implementation
+        @Override
+        protected void unbindService(ServiceConnection connection) {
+            super.unbindService(connection);
+            if (_playbackConnections.remove(connection) && _playbackConnections.isEmpty() && _bound == service(PlaybackService.class)) {
+                _bound.onUnbind(new Intent(RuntimeEnvironment.getApplication(), PlaybackService.class));
+            }
+        }
+    }
+
+    /**
+     * The DownloadManager: an enqueued request GETs its uri when the host settles, writes the bytes
+     * to its destination and ends successful, or failed with the HTTP status as its reason; then
+     * ACTION_DOWNLOAD_COMPLETE is sent with its id.
+     */
+    @Implements(DownloadManager.class)
+    public static class DownloadManagerShadow {
+        private static final Map<Long, Object[]> _rows = new LinkedHashMap<>();
+        private static long _lastId;
+        private static boolean _held;
+        private static long _failNextWithReason;
+        private static final List<Uri> _fetched = new ArrayList<>();
+
+        static synchronized void reset() {
+            _rows.clear();
+            _fetched.clear();
+            _held = false;
+            _failNextWithReason = 0;
+        }
+
+        /** While held, requests wait in the queue as they would for a slow network. */
+        public static synchronized void hold(boolean held) {
+            _held = held;
+        }
+
+        /** The next download fails with this reason, as a device's DownloadManager reports one. */
+        public static synchronized void failNextWithReason(long reason) {
+            _failNextWithReason = reason;
+        }
+
+        /** The uris fetched so far, in order. */
+        public static synchronized List<Uri> fetched() {
+            return new ArrayList<>(_fetched);
+        }
+
+        /** The ids the DownloadManager still holds. */
+        public static synchronized Set<Long> ids() {
+            return new HashSet<>(_rows.keySet());
+        }
+
+        @Implementation
+        protected synchronized long enqueue(DownloadManager.Request request) {
+            ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
+            _rows.put(++_lastId, new Object[] {_lastId, DownloadManager.STATUS_PENDING, 0L, shadow.getUri(), shadow.getDestination()});
+            return _lastId;
+        }
+
+        @Implementation
+        protected synchronized int remove(long... ids) {
+            int removed = 0;
+            for (long id : ids) removed += _rows.remove(id) == null ? 0 : 1;
+            return removed;
+        }
+
+        @Implementation
+        protected synchronized Cursor query(DownloadManager.Query query) {
+            long[] ids = ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds();
+            MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
+                    DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
+                    DownloadManager.COLUMN_LOCAL_URI});
+            for (Object[] row : _rows.values()) {
+                boolean wanted = ids == null;
+                for (long id : ids == null ? new long[0] : ids) wanted |= row[0].equals(id);
+                if (wanted) cursor.addRow(new Object[] {row[0], row[1], row[2], 0, 0, row[4].toString()});
+            }
+            return cursor;
+        }
+
+        static boolean runDownloads() {
+            Object[] next = null;
+            long failWith;
+            synchronized (DownloadManagerShadow.class) {
+                for (Object[] row : _rows.values()) {
+                    if (next == null && !_held && row[1].equals(DownloadManager.STATUS_PENDING)) next = row;
+                }
+                if (next == null) return false;
+                next[1] = DownloadManager.STATUS_RUNNING;
+                failWith = _failNextWithReason;
+                _failNextWithReason = 0;
+                _fetched.add((Uri) next[3]);
+            }
+            int status = DownloadManager.STATUS_SUCCESSFUL;
+            long reason = failWith;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(next[3].toString()).openConnection();
+                if (failWith == 0 && connection.getResponseCode() != 200) reason = connection.getResponseCode();
+                if (reason == 0) {
+                    try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(((Uri) next[4]).getPath())) {
+                        in.transferTo(out);
+                    }
+                }
+            } catch (Exception ex) {
+                reason = DownloadManager.ERROR_UNKNOWN;
+            }
+            synchronized (DownloadManagerShadow.class) {
+                next[1] = reason == 0 ? status : DownloadManager.STATUS_FAILED;
+                next[2] = reason;
+            }
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) (Long) next[0]));
+            return true;
+        }
     }
 }
