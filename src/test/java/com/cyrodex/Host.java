@@ -68,7 +68,10 @@ public class Host {
     /** Every audio file plays for this long. */
     public static final int DURATION_MS = 60_000;
 
+    /** The course site's own data. */
+    public static final File SITE_DATA = new File("stubs/data");
     private static HttpServer _site;
+    private static File _siteData;
     private static final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
     private static final Set<ServiceConnection> _playbackConnections = new HashSet<>();
     private static int _startId;
@@ -91,15 +94,17 @@ public class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        if (_site == null) serveSite(new File("stubs/data"));
+        if (_site == null || !SITE_DATA.equals(_siteData)) serveSite(SITE_DATA);
         return app;
     }
 
-    /** Serves the course site from this folder (a changed copy of stubs/data, say). */
+    /** Serves the course site from this folder (a changed copy of stubs/data, say); null stops it. */
     public static void serveSite(File data) {
         if (_site != null) _site.stop(0);
+        _site = null;
+        _siteData = data;
         try {
-            _site = CourseSite.start(data, CourseSite.PORT);
+            if (data != null) _site = CourseSite.start(data, CourseSite.PORT);
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }

@@ -101,6 +101,9 @@ public class CourseSynchronisation
         if (isLocalCourseSync())
         {
             _logger.info("Skipping course details download because we are using the {} directory ", LOCAL_FILE_COURSE_SYNC_DIRECTORY);
+            File localPatchFile = new File(_downloadFileWorkingDirectory, MEDIA_FILE_TITLE_PATCH_NAME);
+            _mediaFilePatches = localPatchFile.exists() ? JsonHelper.loadPatches(localPatchFile)
+                    : JsonHelper.loadPatches(_context.getAssets().open(MEDIA_FILE_TITLE_PATCH_NAME));
             return;
         }
 

@@ -42,14 +42,14 @@ public class LauncherTest {
         app = Host.start();
     }
 
-    static MainActivity launch() {
+    public static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.settle();
         return activity;
     }
 
     /** Each lesson row as "title|status|info". */
-    static List<String> rows(Activity activity) {
+    public static List<String> rows(Activity activity) {
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
@@ -60,7 +60,7 @@ public class LauncherTest {
         return rows;
     }
 
-    static String text(View view, int id) {
+    public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
