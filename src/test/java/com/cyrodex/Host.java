@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cyrodex.broadcast.NetworkChangeReceiver;
 import com.cyrodex.data.SqlDatabaseHelper;
 import com.cyrodex.service.PlaybackService;
 import com.sun.net.httpserver.HttpServer;
@@ -117,6 +119,19 @@ public class Host {
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /**
+     * The network changes to this type: a device sends the connectivity broadcast to the app's
+     * manifest receiver only while the app has it enabled.
+     */
+    public static void networkChanged(int type) {
+        setNetwork(type);
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName receiver = new ComponentName(app, NetworkChangeReceiver.class);
+        if (app.getPackageManager().getComponentEnabledSetting(receiver) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED)
+            new NetworkChangeReceiver().onReceive(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
+    }
+
     /** Runs everything due until the app is idle: looper messages, services, downloads, background tasks. */
     public static void settle() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -134,6 +149,7 @@ public class Host {
             busy |= waitFor(ReflectionHelpers.getStaticField(ReflectionHelpers.loadClass(Host.class.getClassLoader(), "android.support.v4.content.ModernAsyncTask"), "THREAD_POOL_EXECUTOR"));
             busy |= destroyStoppedServices();
             quiet = busy || !main.isIdle() ? 0 : quiet + 1;
+            if (quiet > 0) sleep(10); // a task just handed to a pool thread shows neither queued nor active
         }
     }
 
@@ -150,13 +166,17 @@ public class Host {
         boolean waited = false;
         while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
             waited = true;
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException ex) {
-                throw new IllegalStateException(ex);
-            }
+            sleep(5);
         }
         return waited;
+    }
+
+    private static void sleep(int milliseconds) {
+        try {
+            Thread.sleep(milliseconds);
+        } catch (InterruptedException ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
     /** The live instance of a started or bound service, if one is running. */
