@@ -155,8 +155,8 @@ public class Host {
 
     /** Lets this much time pass, settling as it goes. */
     public static void pass(int milliseconds) {
-        for (int done = 0; done < milliseconds; done += 500) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(500, milliseconds - done)));
+        for (int done = 0; done < milliseconds; done += 1000) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.min(1000, milliseconds - done)));
             settle();
         }
     }
