@@ -19,6 +19,7 @@ import com.cyrodex.SystemHelper;
 import com.cyrodex.broadcast.NetworkChangeReceiver;
 import com.cyrodex.welsh.app.LauncherTest;
 import com.cyrodex.welsh.app.MainActivity;
+import com.cyrodex.welsh.app.SettingsActivity;
 import com.cyrodex.welsh.app.ViewLessonActivity;
 import com.cyrodex.welsh.app1.R;
 
@@ -31,6 +32,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -148,7 +150,9 @@ public class DownloadTest {
         assertEquals(R.drawable.lesson_select, icon(0));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, receiverState());
 
-        new Settings(app).getSharedPreferences().edit().putBoolean(Settings.Keys.DOWNLOAD_OVER_WIFI_ONLY, false).commit();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findPreference(Settings.Keys.DOWNLOAD_OVER_WIFI_ONLY).performClick(settings.getPreferenceScreen());
+        assertFalse(Settings.getDownloadOverWifiOnly(app));
         Host.setNetwork(ConnectivityManager.TYPE_MOBILE);
         tap(1);
         assertEquals(R.drawable.lesson_select, icon(1));

@@ -127,6 +127,8 @@ public class LauncherTest {
     @Test
     public void helpForumAndMessages() {
         MainActivity activity = launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.menu_help);
         assertEquals(Uri.parse(app.getString(R.string.help_main)), shadowOf(activity).getNextStartedActivity().getData());
         shadowOf(activity).clickMenuItem(R.id.menu_forum);

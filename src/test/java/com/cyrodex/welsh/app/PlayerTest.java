@@ -184,16 +184,21 @@ public class PlayerTest {
         assertEquals("", new Settings(app).getCurrentLesson());
     }
 
+    private static void toggleKeepAwake() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findPreference(Settings.Keys.PLAYBACK_KEEP_AWAKE).performClick(settings.getPreferenceScreen());
+    }
+
     @Test
     public void keepAwakeKeepsTheScreenOnOnlyWhilePlaying() {
-        new Settings(app).getSharedPreferences().edit().putBoolean(Settings.Keys.PLAYBACK_KEEP_AWAKE, true).commit();
+        toggleKeepAwake();
         tapLesson();
         int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
         assertEquals(keepOn, player.get().getWindow().getAttributes().flags & keepOn);
         click(R.id.buttonPlayPause);
         assertEquals(0, player.get().getWindow().getAttributes().flags & keepOn);
 
-        new Settings(app).getSharedPreferences().edit().putBoolean(Settings.Keys.PLAYBACK_KEEP_AWAKE, false).commit();
+        toggleKeepAwake();
         click(R.id.buttonPlayPause);
         assertTrue(Host.service(PlaybackService.class).getIsPlaying());
         assertEquals(0, player.get().getWindow().getAttributes().flags & keepOn);
