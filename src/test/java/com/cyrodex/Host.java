@@ -96,7 +96,7 @@ public class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        if (_site == null || !SITE_DATA.equals(_siteData)) serveSite(SITE_DATA);
+        if (!SITE_DATA.equals(_siteData)) serveSite(SITE_DATA);
         return app;
     }
 
@@ -268,14 +268,28 @@ public class Host {
      */
     @Implements(DownloadManager.class)
     public static class DownloadManagerShadow {
-        private static final Map<Long, Object[]> _rows = new LinkedHashMap<>();
+        private static final Map<Long, Download> _downloads = new LinkedHashMap<>();
         private static long _lastId;
         private static boolean _held;
         private static long _failNextWithReason;
         private static final List<Uri> _fetched = new ArrayList<>();
 
+        private static class Download {
+            final long id;
+            final Uri uri;
+            final Uri destination;
+            int status = DownloadManager.STATUS_PENDING;
+            long reason;
+
+            Download(long id, Uri uri, Uri destination) {
+                this.id = id;
+                this.uri = uri;
+                this.destination = destination;
+            }
+        }
+
         static synchronized void reset() {
-            _rows.clear();
+            _downloads.clear();
             _fetched.clear();
             _held = false;
             _failNextWithReason = 0;
@@ -298,57 +312,62 @@ public class Host {
 
         /** The ids the DownloadManager still holds. */
         public static synchronized Set<Long> ids() {
-            return new HashSet<>(_rows.keySet());
+            return new HashSet<>(_downloads.keySet());
         }
 
         @Implementation
-        protected synchronized long enqueue(DownloadManager.Request request) {
+        protected long enqueue(DownloadManager.Request request) {
             ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
-            _rows.put(++_lastId, new Object[] {_lastId, DownloadManager.STATUS_PENDING, 0L, shadow.getUri(), shadow.getDestination()});
-            return _lastId;
+            synchronized (DownloadManagerShadow.class) {
+                _downloads.put(++_lastId, new Download(_lastId, shadow.getUri(), shadow.getDestination()));
+                return _lastId;
+            }
         }
 
         @Implementation
-        protected synchronized int remove(long... ids) {
+        protected int remove(long... ids) {
             int removed = 0;
-            for (long id : ids) removed += _rows.remove(id) == null ? 0 : 1;
+            synchronized (DownloadManagerShadow.class) {
+                for (long id : ids) removed += _downloads.remove(id) == null ? 0 : 1;
+            }
             return removed;
         }
 
         @Implementation
-        protected synchronized Cursor query(DownloadManager.Query query) {
+        protected Cursor query(DownloadManager.Query query) {
             long[] ids = ((ShadowDownloadManager.ShadowQuery) Shadow.extract(query)).getIds();
             MatrixCursor cursor = new MatrixCursor(new String[] {DownloadManager.COLUMN_ID, DownloadManager.COLUMN_STATUS,
                     DownloadManager.COLUMN_REASON, DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR, DownloadManager.COLUMN_TOTAL_SIZE_BYTES,
                     DownloadManager.COLUMN_LOCAL_URI});
-            for (Object[] row : _rows.values()) {
-                boolean wanted = ids == null;
-                for (long id : ids == null ? new long[0] : ids) wanted |= row[0].equals(id);
-                if (wanted) cursor.addRow(new Object[] {row[0], row[1], row[2], 0, 0, row[4].toString()});
+            synchronized (DownloadManagerShadow.class) {
+                for (Download d : _downloads.values()) {
+                    boolean wanted = ids == null;
+                    for (long id : ids == null ? new long[0] : ids) wanted |= d.id == id;
+                    if (wanted) cursor.addRow(new Object[] {d.id, d.status, d.reason, 0, 0, d.destination.toString()});
+                }
             }
             return cursor;
         }
 
+        /** Runs the next waiting download, if there is one. */
         static boolean runDownloads() {
-            Object[] next = null;
-            long failWith;
+            Download next = null;
+            long reason;
             synchronized (DownloadManagerShadow.class) {
-                for (Object[] row : _rows.values()) {
-                    if (next == null && !_held && row[1].equals(DownloadManager.STATUS_PENDING)) next = row;
+                for (Download d : _downloads.values()) {
+                    if (next == null && !_held && d.status == DownloadManager.STATUS_PENDING) next = d;
                 }
                 if (next == null) return false;
-                next[1] = DownloadManager.STATUS_RUNNING;
-                failWith = _failNextWithReason;
+                next.status = DownloadManager.STATUS_RUNNING;
+                reason = _failNextWithReason;
                 _failNextWithReason = 0;
-                _fetched.add((Uri) next[3]);
+                _fetched.add(next.uri);
             }
-            int status = DownloadManager.STATUS_SUCCESSFUL;
-            long reason = failWith;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(next[3].toString()).openConnection();
-                if (failWith == 0 && connection.getResponseCode() != 200) reason = connection.getResponseCode();
+                HttpURLConnection connection = (HttpURLConnection) new URL(next.uri.toString()).openConnection();
+                if (reason == 0 && connection.getResponseCode() != 200) reason = connection.getResponseCode();
                 if (reason == 0) {
-                    try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(((Uri) next[4]).getPath())) {
+                    try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(next.destination.getPath())) {
                         in.transferTo(out);
                     }
                 }
@@ -356,11 +375,11 @@ public class Host {
                 reason = DownloadManager.ERROR_UNKNOWN;
             }
             synchronized (DownloadManagerShadow.class) {
-                next[1] = reason == 0 ? status : DownloadManager.STATUS_FAILED;
-                next[2] = reason;
+                next.status = reason == 0 ? DownloadManager.STATUS_SUCCESSFUL : DownloadManager.STATUS_FAILED;
+                next.reason = reason;
             }
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) (Long) next[0]));
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, next.id));
             return true;
         }
     }
