@@ -28,9 +28,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -110,6 +114,14 @@ public class Host {
         } catch (Exception ex) {
             throw new IllegalStateException(ex);
         }
+    }
+
+    /** A copy of the course site's data, to change and serve. */
+    public static Path copyOfSiteData() throws IOException {
+        Path copy = Files.createTempDirectory("site");
+        for (Path from : (Iterable<Path>) Files.walk(SITE_DATA.toPath())::iterator)
+            Files.copy(from, copy.resolve(SITE_DATA.toPath().relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
     }
 
     /** The active network: a ConnectivityManager type, or -1 for none. */

@@ -26,7 +26,6 @@ import com.cyrodex.welsh.app1.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.junit.Before;
@@ -112,9 +111,7 @@ public class DownloadTest {
 
     @Test
     public void aMissingFileShowsItsStatusAndACriticalFailureStopsTheQueue() throws Exception {
-        Path changed = Files.createTempDirectory("site");
-        for (Path from : (Iterable<Path>) Files.walk(Host.SITE_DATA.toPath())::iterator)
-            Files.copy(from, changed.resolve(Host.SITE_DATA.toPath().relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
+        Path changed = Host.copyOfSiteData();
         Files.delete(changed.resolve("audio/course1/lesson1-north.mp3"));
         Host.serveSite(changed.toFile());
 

@@ -17,7 +17,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,9 +79,7 @@ public class SyncTest {
         assertFalse(new File(work, "courses.json").exists());
         assertFalse(new File(work, "lessons-course1.json").exists());
 
-        Path changed = Files.createTempDirectory("site");
-        for (Path from : (Iterable<Path>) Files.walk(Host.SITE_DATA.toPath())::iterator)
-            Files.copy(from, changed.resolve(Host.SITE_DATA.toPath().relativize(from).toString()), StandardCopyOption.REPLACE_EXISTING);
+        Path changed = Host.copyOfSiteData();
         List<String> course1 = new ArrayList<>();
         for (String line : Files.readAllLines(changed.resolve("lessons/course1.tsv")))
             if (!line.contains("lesson2") && !line.contains("c1l3-a")) course1.add(line);
