@@ -120,7 +120,7 @@ public class DownloadTest {
         tap(1);
         DownloadManagerShadow.hold(false);
         Host.settle();
-        assertEquals(List.of("||" + app.getString(R.string.message_download_error_general) + "404", NONE, NONE, NONE), states());
+        assertEquals(List.of("||The download failed with error 404", NONE, NONE, NONE), states());
 
         DownloadManagerShadow.hold(true);
         tap(2);

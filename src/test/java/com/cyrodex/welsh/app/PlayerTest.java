@@ -175,7 +175,7 @@ public class PlayerTest {
         File file = new File(SystemHelper.getMp3FileDirectory(app), "c1l1-north.mp3");
         assertTrue(file.delete());
         tapLesson();
-        assertEquals(app.getString(R.string.message_playback_couldnotfindfile) + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+        assertEquals("Could not find the lesson file: " + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         close();
         assertEquals("Lesson 1||", LauncherTest.rows(launcher.get()).get(0));
         ListView list = (ListView) launcher.get().findViewById(android.R.id.list);
