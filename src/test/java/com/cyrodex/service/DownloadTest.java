@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.cyrodex.Host;
@@ -59,9 +58,7 @@ public class DownloadTest {
     }
 
     private int icon(int position) {
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        ImageView image = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.img_button_lesson_status);
-        return shadowOf(image.getDrawable()).getCreatedFromResId();
+        return LauncherTest.icon(activity, position);
     }
 
     private static Uri audio(String path) {

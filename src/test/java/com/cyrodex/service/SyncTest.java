@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 
 import com.cyrodex.Host;
 import com.cyrodex.SystemHelper;
 import com.cyrodex.data.SqlDatabaseHelper;
+import com.cyrodex.welsh.app.LauncherTest;
 import com.cyrodex.welsh.app.MainActivity;
 import com.cyrodex.welsh.app1.R;
 
@@ -23,7 +25,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -71,8 +72,7 @@ public class SyncTest {
         File mp3 = SystemHelper.getMp3FileDirectory(app);
         Files.writeString(new File(mp3, "c1l2-north.mp3").toPath(), "kept");
         Files.writeString(new File(mp3, "c1l3-a.mp3").toPath(), "kept");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Host.settle();
+        MainActivity activity = LauncherTest.launch();
         assertEquals(SERVED, stored());
         assertEquals(4, courses());
         File work = SystemHelper.getExternalFileDirectory(app);
@@ -97,17 +97,17 @@ public class SyncTest {
         assertFalse(new File(mp3, "c1l3-a.mp3").exists());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.message_course_sync_started)));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.message_course_sync_completed)));
-        assertEquals(List.of("Lesson 1||", "Lesson 3||"), com.cyrodex.welsh.app.LauncherTest.rows(activity));
+        assertEquals(List.of("Lesson 1||", "Lesson 3||"), LauncherTest.rows(activity));
     }
 
     @Test
     public void withoutNetworkOrStorageNothingIsStored() {
         Host.setNetwork(-1);
-        com.cyrodex.welsh.app.LauncherTest.launch();
+        LauncherTest.launch();
         assertTrue(ShadowToast.showedToast(app.getString(R.string.message_no_network)));
         assertEquals(0, courses());
 
-        Host.setNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        Host.setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         app.startService(LessonManagementService.getLessonDataDownloadIntent(app));
         Host.settle();

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.text.format.DateFormat;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -58,6 +59,13 @@ public class LauncherTest {
             rows.add(text(row, R.id.textLessonTitle) + "|" + text(row, R.id.textFileStatus) + "|" + text(row, R.id.textLessonInfo));
         }
         return rows;
+    }
+
+    /** The drawable resource of a lesson row's status icon. */
+    public static int icon(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ImageView image = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.img_button_lesson_status);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     public static String text(View view, int id) {

@@ -17,6 +17,7 @@ import com.cyrodex.Host;
 import com.cyrodex.Settings;
 import com.cyrodex.SystemHelper;
 import com.cyrodex.data.SqlDatabaseHelper;
+import com.cyrodex.model.SimpleDataLayer;
 import com.cyrodex.service.PlaybackService;
 import com.cyrodex.welsh.app1.R;
 
@@ -143,7 +144,7 @@ public class PlayerTest {
         assertEquals(R.drawable.android_play, drawable((ImageButton) player.get().findViewById(R.id.buttonPlayPause)));
         close();
         assertArrayEquals(new int[] {0, 10, 1, 1}, lastSession());
-        assertEquals("Lesson 1", new com.cyrodex.model.SimpleDataLayer(app).listLessonSessionDetails().get(0).LessonTitle);
+        assertEquals("Lesson 1", new SimpleDataLayer(app).listLessonSessionDetails().get(0).LessonTitle);
 
         tapLesson();
         assertEquals("0:10 / 1:00", shown(R.id.textPosition));
@@ -178,9 +179,7 @@ public class PlayerTest {
         assertEquals("Could not find the lesson file: " + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         close();
         assertEquals("Lesson 1||", LauncherTest.rows(launcher.get()).get(0));
-        ListView list = (ListView) launcher.get().findViewById(android.R.id.list);
-        android.widget.ImageView icon = (android.widget.ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img_button_lesson_status);
-        assertEquals(R.drawable.android_cloud, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.android_cloud, LauncherTest.icon(launcher.get(), 0));
         assertEquals("", new Settings(app).getCurrentLesson());
     }
 
