@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -81,6 +82,7 @@ public class Host {
     private static final Map<Class<?>, ServiceController<? extends Service>> _services = new HashMap<>();
     private static final Set<ServiceConnection> _playbackConnections = new HashSet<>();
     private static int _startId;
+    private static final Map<Class<?>, Integer> _lastStartIds = new HashMap<>();
 
     /**
      * A new process on a device with mounted storage and wifi, the course site running: the app's
@@ -92,6 +94,7 @@ public class Host {
         ReflectionHelpers.setStaticField(SqlDatabaseHelper.class, "_instance", null);
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         _services.clear();
+        _lastStartIds.clear();
         _playbackConnections.clear();
         DownloadManagerShadow.reset();
         ContextShadow._bound = null;
@@ -100,6 +103,8 @@ public class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
+        // a call that the player's state doesn't allow ends in an error, as on a device
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         if (!SITE_DATA.equals(_siteData)) serveSite(SITE_DATA);
         return app;
     }
@@ -152,7 +157,8 @@ public class Host {
             boolean busy = runStartedServices();
             busy |= DownloadManagerShadow.runDownloads();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+                // a looper that a test paused is left alone until it unpauses it
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isPaused() && !shadowOf(looper).isIdle()) {
                     busy = true;
                     shadowOf(looper).idle();
                 }
@@ -219,6 +225,7 @@ public class Host {
                 _services.remove(controller.get().getClass());
             } else {
                 controller.withIntent(intent).startCommand(0, ++_startId);
+                _lastStartIds.put(controller.get().getClass(), _startId);
             }
         }
         return ran;
@@ -227,6 +234,12 @@ public class Host {
     private static boolean destroyStoppedServices() {
         for (ServiceController<? extends Service> controller : new ArrayList<>(_services.values())) {
             boolean bound = controller.get() instanceof PlaybackService && !_playbackConnections.isEmpty();
+            ShadowService shadow = shadowOf(controller.get());
+            if (shadow.getStopSelfId() != 0 && shadow.getStopSelfId() != _lastStartIds.getOrDefault(controller.get().getClass(), 0)) {
+                // stopSelf(startId) stops nothing once a later start has come in
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                ReflectionHelpers.setField(shadow, "stopSelfId", 0);
+            }
             if (shadowOf(controller.get()).isStoppedBySelf() && !bound) {
                 _services.remove(controller.get().getClass());
                 controller.destroy();
@@ -284,6 +297,7 @@ public class Host {
         private static long _lastId;
         private static boolean _held;
         private static long _failNextWithReason;
+        private static boolean _disabled;
         private static final List<Uri> _fetched = new ArrayList<>();
 
         private static class Download {
@@ -305,6 +319,12 @@ public class Host {
             _fetched.clear();
             _held = false;
             _failNextWithReason = 0;
+            _disabled = false;
+        }
+
+        /** While disabled, as when the user turns the Download Manager off, enqueue throws as a device's does. */
+        public static synchronized void disable(boolean disabled) {
+            _disabled = disabled;
         }
 
         /** While held, requests wait in the queue as they would for a slow network. */
@@ -331,6 +351,7 @@ public class Host {
         protected long enqueue(DownloadManager.Request request) {
             ShadowDownloadManager.ShadowRequest shadow = Shadow.extract(request);
             synchronized (DownloadManagerShadow.class) {
+                if (_disabled) throw new IllegalArgumentException("Unknown URL content://downloads/my_downloads");
                 _downloads.put(++_lastId, new Download(_lastId, shadow.getUri(), shadow.getDestination()));
                 return _lastId;
             }

@@ -3,6 +3,7 @@ package com.cyrodex.android;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.database.Cursor;
+import android.net.Uri;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +44,8 @@ public class DownloadManagerHelper {
             // pending, running, paused or failed rows.
             if (getIsComplete()) {
                 _filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                _filePath = _filePath.replace("file://", "");
+                // The path part of the file uri, with its escapes decoded.
+                _filePath = Uri.parse(_filePath).getPath();
             }
         }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.text.format.Time;
 
 import com.cyrodex.IoHelper;
 import com.cyrodex.data.tables.CourseTable;
@@ -268,11 +267,8 @@ public class SqlDatabaseHelper extends SQLiteOpenHelper {
 
 		String dateCreatedColumnName = table.getDateCreatedColumn();
 		if (dateCreatedColumnName != null) {
-			// This writes the Time's text form, not the millisecond number saveRow stores, so the
-			// same date column can hold two formats.
-			Time now = new Time();
-			now.setToNow();
-			data.put(dateCreatedColumnName, now.toString());
+			// Milliseconds since the epoch, as saveRow stores them.
+			putCurrentDateTimeIntoValues(data, dateCreatedColumnName);
 		}
 
 		// Throws on failure instead of returning -1

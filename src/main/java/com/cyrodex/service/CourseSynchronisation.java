@@ -147,6 +147,12 @@ public class CourseSynchronisation
                 _mediaFilePatches = JsonHelper.loadPatches(patchFile);
             }
         }
+        else
+        {
+            // synchronise may still read a course list left from an earlier run, so it gets the
+            // bundled patch list.
+            _mediaFilePatches = JsonHelper.loadPatches(_context.getAssets().open(MEDIA_FILE_TITLE_PATCH_NAME));
+        }
     }
 
     public void synchronise(final Context context) throws IOException

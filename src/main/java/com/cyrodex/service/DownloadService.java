@@ -40,6 +40,7 @@ public class DownloadService extends Service {
 
     private MediaFileDownload _currentDownloadDetails = null;
     private final Object _downloadLock = new Object();
+    private volatile int _lastStartId = 0;
 
     //region Download Manager fields
 
@@ -105,6 +106,7 @@ public class DownloadService extends Service {
         }
         @Override
         public void handleMessage(Message msg) {
+            _lastStartId = msg.arg1;
             onHandleIntent((Intent)msg.obj);
         }
     }
@@ -257,10 +259,11 @@ public class DownloadService extends Service {
                 requestNewDownload();
             }
             // stopSelf runs only when nothing is in progress. While a download is enqueued the
-            // service stays alive to receive its completion broadcast.
+            // service stays alive to receive its completion broadcast. A start request that came
+            // after the last one handled keeps it alive too, so that request is not lost.
             if (_currentDownloadDetails == null) {
                 _logger.info("Stopping self...");
-                stopSelf();
+                stopSelf(_lastStartId);
             }
 
         }
@@ -384,20 +387,31 @@ public class DownloadService extends Service {
                         _logger.debug("URL:{}", _currentDownloadDetails.getUrl());
                     }
                     _logger.debug("File name:{}", _currentDownloadDetails.FileName);
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(_currentDownloadDetails.getUrl()));
-                    request.setDescription(_currentDownloadDetails.getLessonDisplayDetails());
-                    request.setTitle(getString(R.string.service_download_notification_title));
-                    request.setDestinationInExternalFilesDir(this, null, WORKING_FILE_NAME);
-                    request.addRequestHeader("User-Agent", SystemHelper.getUserAgent());
-                    if (Settings.getDownloadOverWifiOnly(this)) {
-                        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
-                    } else {
-                        request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+                    try {
+                        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(_currentDownloadDetails.getUrl()));
+                        request.setDescription(_currentDownloadDetails.getLessonDisplayDetails());
+                        request.setTitle(getString(R.string.service_download_notification_title));
+                        request.setDestinationInExternalFilesDir(this, null, WORKING_FILE_NAME);
+                        request.addRequestHeader("User-Agent", SystemHelper.getUserAgent());
+                        if (Settings.getDownloadOverWifiOnly(this)) {
+                            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
+                        } else {
+                            request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
+                        }
+                        // The token is persisted immediately after enqueueing. That lets
+                        // processCompletedDownload find the download again after the service is
+                        // killed and restarted.
+                        _currentDownloadDetails.DownloadManagerToken = getDownloadManager().enqueue(request);
+                    } catch (RuntimeException ex) {
+                        // A request that can't be built or enqueued is recorded as failed and is
+                        // no longer current, so the service can stop and take later requests.
+                        _logger.error("Download service exception", ex);
+                        SystemHelper.handleException(ex);
+                        new CrudOperations(this).saveMediaFileFailure(_currentDownloadDetails.MediaFileId, DownloadManager.ERROR_UNKNOWN);
+                        Definition.ActionLessonIntent.broadcastLessonUpdated(this, _currentDownloadDetails.MediaFileId);
+                        _currentDownloadDetails = null;
+                        return;
                     }
-                    // The token is persisted immediately after enqueueing. That lets
-                    // processCompletedDownload find the download again after the service is killed
-                    // and restarted.
-                    _currentDownloadDetails.DownloadManagerToken = getDownloadManager().enqueue(request);
                     CrudOperations crud = new CrudOperations(this);
                     crud.saveMediaFileDownloadManagerToken(_currentDownloadDetails.MediaFileId, _currentDownloadDetails.DownloadManagerToken);
                     Definition.ActionLessonIntent.broadcastLessonUpdated(this, _currentDownloadDetails.MediaFileId);

@@ -171,7 +171,7 @@ public class PlaybackService extends Service implements
         synchronized (_mediaPlayerLock) {
             if (_mediaPlayer != null)
                 _mediaPlayer.seekTo(0);
-            else
+            else if (_currentLesson != null)
                 _currentLesson.CurrentPosition = 0;
         }
     }
@@ -182,11 +182,14 @@ public class PlaybackService extends Service implements
     }
 
     @SuppressLint("NewApi")
-    private void _stopPlayback() {
+    private void _stopPlayback() throws Exception {
         LOGGER.trace("_stopPlayback");
         synchronized (_mediaPlayerLock) {
-            if (_mediaPlayer != null)
+            // A stopped player has to be prepared again before start can play it.
+            if (_mediaPlayer != null) {
                 _mediaPlayer.stop();
+                _mediaPlayer.prepare();
+            }
             abandonAudioFocus();
             if (_currentLessonSession != null)
                 _currentLessonSession.pause();
@@ -346,7 +349,14 @@ public class PlaybackService extends Service implements
                 _audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
                     @Override
                     public void onAudioFocusChange(final int focusChange) {
-                        PlaybackService.this.onAudioFocusChange(focusChange);
+                        // Handled on the service's thread, in turn with the commands that read
+                        // and change the current lesson.
+                        mServiceHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                PlaybackService.this.onAudioFocusChange(focusChange);
+                            }
+                        });
                     }
                 };
             }
@@ -755,8 +765,7 @@ public class PlaybackService extends Service implements
                     LOGGER.info("headphone state:{}", headphoneState);
                     if (headphoneState == 0) {
                         LOGGER.info("headphones removed!");
-                        // Posted to the handler thread. The focus receiver callback is handled
-                        // differently, because it calls _pausePlayback directly.
+                        // Posted to the handler thread, where the focus callback runs too.
                         pausePlayback();
                         if (_onStateChangedListener != null)
                             _onStateChangedListener.onStateChanged();

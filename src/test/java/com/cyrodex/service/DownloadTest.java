@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.cyrodex.Host;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
@@ -128,6 +130,33 @@ public class DownloadTest {
         assertEquals("||" + app.getString(R.string.message_download_error_1006), states().get(2));
         assertEquals(REQUESTED, states().get(3));
         assertNull(Host.service(DownloadService.class));
+    }
+
+    @Test
+    public void aRequestTheDownloadManagerRefusesFailsAndLaterRequestsStillDownload() {
+        DownloadManagerShadow.disable(true);
+        tap(0);
+        assertEquals("||" + app.getString(R.string.message_download_error_1000), states().get(0));
+        assertNull(Host.service(DownloadService.class));
+
+        DownloadManagerShadow.disable(false);
+        tap(1);
+        assertEquals(R.drawable.lesson_select, icon(1));
+    }
+
+    @Test
+    public void aRequestThatComesWhileADownloadEndsIsKept() {
+        DownloadManagerShadow.hold(true);
+        tap(0);
+        Looper worker = ReflectionHelpers.getField(Host.service(DownloadService.class), "mServiceLooper");
+        shadowOf(worker).pause();
+        DownloadManagerShadow.hold(false);
+        Host.settle();
+        tap(1);
+        shadowOf(worker).unPause();
+        Host.settle();
+        assertEquals(R.drawable.lesson_select, icon(0));
+        assertEquals(R.drawable.lesson_select, icon(1));
     }
 
     @Test

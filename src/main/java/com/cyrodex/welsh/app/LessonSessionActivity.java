@@ -34,12 +34,15 @@ public class LessonSessionActivity extends BaseActionBarActivity {
         // The content view has to be set before the fragment is placed in its container.
         setContentView(R.layout.activity_lesson_session);
 
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        // After a configuration change the restored list, with its loader, stays in the container.
+        if (savedInstanceState == null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        // Replace, not add, so the container holds a single list even if onCreate runs again.
-        transaction.replace(R.id.lesson_session_list, new LessonSessionListFragment());
+            // Replace, not add, so the container holds a single list.
+            transaction.replace(R.id.lesson_session_list, new LessonSessionListFragment());
 
-        transaction.commit();
+            transaction.commit();
+        }
     }
 
     @Override

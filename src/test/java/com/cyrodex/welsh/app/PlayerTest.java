@@ -163,6 +163,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void aStoppedLessonPlaysAgain() {
+        tapLesson();
+        PlaybackService service = Host.service(PlaybackService.class);
+        service.stopPlayback();
+        Host.settle();
+        assertFalse(service.getIsPlaying());
+        click(R.id.buttonPlayPause);
+        assertTrue(service.getIsPlaying());
+    }
+
+    @Test
     public void playingToTheEndRecordsTheWholeLessonAndRewinds() {
         tapLesson();
         Host.pass(61000);
