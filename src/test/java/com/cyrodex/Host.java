@@ -240,7 +240,7 @@ public class Host {
                 ReflectionHelpers.setField(shadow, "selfStopped", false);
                 ReflectionHelpers.setField(shadow, "stopSelfId", 0);
             }
-            if (shadowOf(controller.get()).isStoppedBySelf() && !bound) {
+            if (shadow.isStoppedBySelf() && !bound) {
                 _services.remove(controller.get().getClass());
                 controller.destroy();
                 return true;
