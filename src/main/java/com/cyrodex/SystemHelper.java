@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class SystemHelper 
 {
 	private final static Logger _logger = LoggerFactory.getLogger(SystemHelper.class);
-	public final static String APP_NAMEs = "";
+	public final static String APP_NAME = "";
 	public final static String BUG_SENSE_API_KEY = "YOUR_BUGSENSE_API_KEY";
 	private static String _userAgent;
 	

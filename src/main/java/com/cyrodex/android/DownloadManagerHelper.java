@@ -78,7 +78,7 @@ public class DownloadManagerHelper {
 
     // Get details on a DownloadManager download via a Cursor Query
     @SuppressLint("NewApi")
-    public static DownloadManagerRow getDownloadDetails(DownloadManager downloadManger, long downloadManagerToken) {
+    public static DownloadManagerRow getDownloadDetails(DownloadManager downloadManager, long downloadManagerToken) {
 
         // Stays null when the id matches no download, so callers must check for null before using
         // the row.
@@ -89,7 +89,7 @@ public class DownloadManagerHelper {
 
         Cursor c = null;
         try {
-            c = downloadManger.query(query);
+            c = downloadManager.query(query);
             // Only the first row is used; a filter by a single id yields at most one.
             if(c.moveToFirst()) {
                 downloadManagerRow = new DownloadManagerRow(c);

@@ -83,7 +83,7 @@ import org.slf4j.LoggerFactory;
 			
 		}
 	    
-	    protected Session doInBackground(Context... urls) {
+	    protected Session doInBackground(Context... contexts) {
 	        
 	       Session s = null;
 

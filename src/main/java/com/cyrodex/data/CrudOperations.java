@@ -126,10 +126,10 @@ public class CrudOperations {
      * Overload by parameter type: an int updates the playback position, a boolean updates the
      * current flag.
      */
-    public void saveMediaFile(String mediaFileId, int int_CurrentPosition) {
+    public void saveMediaFile(String mediaFileId, int currentPosition) {
         ContentValues cv = new ContentValues();
         cv.put("mfId", mediaFileId);
-        cv.put("mfCurrentPosition", int_CurrentPosition);
+        cv.put("mfCurrentPosition", currentPosition);
 
         SqlDatabaseHelper.getInstance(_context).saveRow(new MediaFileTable(), cv, mediaFileId);
     }

@@ -216,7 +216,7 @@ public class DownloadService extends Service {
      */
     @SuppressLint("NewApi") private synchronized void processCompletedDownload(){
         _logger.debug("start");
-        boolean criticalErrorOcurred = false;
+        boolean criticalErrorOccurred = false;
 
         synchronized (_downloadLock) {
             // A download may have been in progress when the service was stopped. If so,
@@ -243,7 +243,7 @@ public class DownloadService extends Service {
                     // in this pass, so a failure that would repeat is not retried in a loop. The
                     // service then stops itself because no download is current.
                     if (statusReason == 1006 || statusReason == 1000  || statusReason == 1007 || statusReason == 1002 || statusReason == 1001 || statusReason == 500 || statusReason == 401) {
-                        criticalErrorOcurred = true;
+                        criticalErrorOccurred = true;
                     }
                     // The row is removed from DownloadManager so the same failure is not reported
                     // again on the next pass.
@@ -255,7 +255,7 @@ public class DownloadService extends Service {
             }
 
             // If we don't have an active download, request a new one
-            if (_currentDownloadDetails == null && !criticalErrorOcurred) {
+            if (_currentDownloadDetails == null && !criticalErrorOccurred) {
                 requestNewDownload();
             }
             // stopSelf runs only when nothing is in progress. While a download is enqueued the

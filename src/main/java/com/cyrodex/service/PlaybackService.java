@@ -579,7 +579,7 @@ public class PlaybackService extends Service implements
             cleanupPlayerAfterError();
             if (_onStateChangedListener != null)
                 _onStateChangedListener.onError("Media player Error:" + what + ":" + extra);
-            stepSelfIfNothingConnected();
+            stopSelfIfNothingConnected();
         } catch (Exception ex) {
             LOGGER.error("Unexpected error in onError", ex);
             SystemHelper.handleException(ex);
@@ -612,14 +612,14 @@ public class PlaybackService extends Service implements
             if (_onStateChangedListener != null)
                 _onStateChangedListener.onStateChanged();
 
-            stepSelfIfNothingConnected();
+            stopSelfIfNothingConnected();
         } catch (Exception ex) {
             LOGGER.error("Unexpected error in onCompletion", ex);
             SystemHelper.handleException(ex);
         }
     }
 
-    private void stepSelfIfNothingConnected() {
+    private void stopSelfIfNothingConnected() {
         // Stops the service only when no client is bound.
         if (!_hasClients) stopSelf();
     }

@@ -113,7 +113,7 @@ public class PlaybackServiceConnection implements ServiceConnection, PlaybackSer
     	return (_lessonPlayer != null ? _lessonPlayer.getCurrentPosition() / 1000 : 0);
     }
     
-    public int getDurationPositionInSeconds(){
+    public int getDurationInSeconds(){
     	return (_lessonPlayer != null ? _lessonPlayer.getDuration() / 1000 : 0);
     }
     
@@ -198,7 +198,7 @@ public class PlaybackServiceConnection implements ServiceConnection, PlaybackSer
 							conn.getService() != null && conn._onProgressListener != null &&
 							conn.getIsPlaying()){
 						int currentPosition = conn.getCurrentPositionInSeconds(); 
-						int duration = conn.getDurationPositionInSeconds();
+						int duration = conn.getDurationInSeconds();
 						if (conn._onProgressListener != null){
 							conn._onProgressListener.onProgress(currentPosition, duration);
 						}

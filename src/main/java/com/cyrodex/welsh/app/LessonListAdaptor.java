@@ -9,7 +9,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.cyrodex.Log;
 import com.cyrodex.ResourceHelper;
 import com.cyrodex.model.Lesson;
 import com.cyrodex.welsh.app1.R;
@@ -25,7 +24,7 @@ import org.slf4j.LoggerFactory;
  */
 public class LessonListAdaptor extends ArrayAdapter<Lesson> {
 
-    private static final Logger _logger =LoggerFactory.getLogger(Log.class);
+    private static final Logger _logger =LoggerFactory.getLogger(LessonListAdaptor.class);
 
     private Context _context = null;
 

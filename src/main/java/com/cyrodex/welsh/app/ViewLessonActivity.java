@@ -160,7 +160,7 @@ public class ViewLessonActivity extends BaseActionBarActivity implements
 
         boolean isPlaying = _playbackServiceConnection.getIsPlaying();
         _buttonPlayPause.setImageResource(isPlaying ? R.drawable.android_pause : R.drawable.android_play);
-        onProgress(_playbackServiceConnection.getCurrentPositionInSeconds(), _playbackServiceConnection.getDurationPositionInSeconds());
+        onProgress(_playbackServiceConnection.getCurrentPositionInSeconds(), _playbackServiceConnection.getDurationInSeconds());
 
         if (isPlaying && new Settings(this).getKeepAwakeWhilePlaying())
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
