@@ -147,7 +147,7 @@ public class CrudOperations {
 
         ContentValues cv = new ContentValues();
         cv.put("mfId", mediaFileId);
-        cv.put("mfStatus", 0);
+        cv.put("mfStatus", MediaFileTable.File_Download_Status_None);
         // The cast picks the String overload so the token column is set to SQL null.
         cv.put("mfDownloadManagerToken", (String) null);
 
@@ -158,9 +158,7 @@ public class CrudOperations {
         ContentValues cv = new ContentValues();
         cv.put("mfId", mediaFileId);
         cv.put("mfDownloadManagerToken", token);
-        // Status codes written by these methods: 0 cancelled or reset, 1 token reset, 2 token
-        // saved, 3 failure, 4 success.
-        cv.put("mfStatus", 2);
+        cv.put("mfStatus", MediaFileTable.File_Download_Status_Download_In_Progress);
 
         SqlDatabaseHelper.getInstance(_context).saveRow(new MediaFileTable(), cv, mediaFileId);
     }
@@ -169,7 +167,7 @@ public class CrudOperations {
         ContentValues cv = new ContentValues();
         cv.put("mfId", mediaFileId);
         cv.put("mfDownloadManagerToken", (String) null);
-        cv.put("mfStatus", 1);
+        cv.put("mfStatus", MediaFileTable.File_Download_Status_Download_Requested);
 
         SqlDatabaseHelper.getInstance(_context).saveRow(new MediaFileTable(), cv, mediaFileId);
     }
@@ -180,8 +178,8 @@ public class CrudOperations {
         // The token is cleared on success because the DownloadManager entry is finished.
         cv.put("mfDownloadManagerToken", (String) null);
         cv.put("mfFilePathLocal", localFilePath);
-        cv.put("mfSource", 1);
-        cv.put("mfStatus", 4);
+        cv.put("mfSource", MediaFileTable.File_Source_Download);
+        cv.put("mfStatus", MediaFileTable.File_Download_Status_Complete);
 
         SqlDatabaseHelper.getInstance(_context).saveRow(new MediaFileTable(), cv, mediaFileId);
     }
@@ -190,8 +188,8 @@ public class CrudOperations {
         ContentValues cv = new ContentValues();
         cv.put("mfId", mediaFileId);
         cv.put("mfDownloadManagerToken", (String) null);
-        cv.put("mfStatus", 3);
-        // Keeps the failure reason from DownloadManager next to status 3.
+        cv.put("mfStatus", MediaFileTable.File_Download_Status_Download_Failed);
+        // Keeps the failure reason from DownloadManager next to the failed status.
         cv.put("mfDownloadManagerError", errorCode);
 
         SqlDatabaseHelper.getInstance(_context).saveRow(new MediaFileTable(), cv, mediaFileId);
@@ -204,7 +202,7 @@ public class CrudOperations {
         ContentValues cv = new ContentValues();
         cv.put("mfId", mediaFileId);
         cv.put("mfDownloadManagerToken", (String) null);
-        cv.put("mfStatus", 0);
+        cv.put("mfStatus", MediaFileTable.File_Download_Status_None);
         cv.put("mfDownloadManagerError", (String) null);
         cv.put("mfFilePathLocal", (String) null);
 

@@ -1,10 +1,11 @@
 package com.cyrodex.model;
 
+import com.cyrodex.data.tables.MediaFileTable;
+
 import java.util.Date;
 
 /**
- * One lesson media file as shown in lists; DownloadStatus uses 0 none, 1 requested, 2 started, 3
- * failed, 4 completed.
+ * One lesson media file as shown in lists; DownloadStatus holds a MediaFileTable download status.
  */
 public class Lesson {
     public String Identifier = null;
@@ -25,7 +26,7 @@ public class Lesson {
         // "L1:File:C".
         String display = Identifier;
         if (FileNameLocal != null) display += ":File";
-        if (DownloadStatus != 0) display += ":" + getDownloadStatusValue();
+        if (DownloadStatus != MediaFileTable.File_Download_Status_None) display += ":" + getDownloadStatusValue();
         return display;
     }
 
@@ -39,16 +40,16 @@ public class Lesson {
         String status="";
         // Unknown status values map to an empty string.
         switch (DownloadStatus){
-            case 1:
+            case MediaFileTable.File_Download_Status_Download_Requested:
                 status = "R";
                 break;
-            case 2:
+            case MediaFileTable.File_Download_Status_Download_In_Progress:
                 status = "I";
                 break;
-            case 3:
+            case MediaFileTable.File_Download_Status_Download_Failed:
                 status = "F";
                 break;
-            case 4:
+            case MediaFileTable.File_Download_Status_Complete:
                 status = "C";
                 break;
         }
@@ -60,24 +61,24 @@ public class Lesson {
     }
 
     public void setDownloadRequested(){
-        this.DownloadStatus = 1;
+        this.DownloadStatus = MediaFileTable.File_Download_Status_Download_Requested;
     }
     public void setDownloadStarted(){
-        this.DownloadStatus = 2;
+        this.DownloadStatus = MediaFileTable.File_Download_Status_Download_In_Progress;
     }
     public void setDownloadCompleted(){
         // Completion also sets a non-null local path, which makes the lesson count as playable.
-        this.DownloadStatus = 4;
+        this.DownloadStatus = MediaFileTable.File_Download_Status_Complete;
         this.FileNameLocal ="/TODO set this file path to something proper, like";
     }
     public void setDownloadCancelled(){
-        setDownloadStatus(0);
+        setDownloadStatus(MediaFileTable.File_Download_Status_None);
     }
     /**
      * Keeps the error code only while the status is failed.
      */
     public void setDownloadFailed(long error){
-        this.DownloadStatus = 3;
+        this.DownloadStatus = MediaFileTable.File_Download_Status_Download_Failed;
         this.DownloadStatusError = error;
     }
 
@@ -86,20 +87,21 @@ public class Lesson {
     }
 
     public boolean getIsDownloadInProgress(){
-        return this.DownloadStatus == 2;
+        return this.DownloadStatus == MediaFileTable.File_Download_Status_Download_In_Progress;
     }
     public boolean getIsDownloadPending(){
-        return this.DownloadStatus == 1;
+        return this.DownloadStatus == MediaFileTable.File_Download_Status_Download_Requested;
     }
     public boolean getIsDownloadFailed(){
-        return this.DownloadStatus == 3;
+        return this.DownloadStatus == MediaFileTable.File_Download_Status_Download_Failed;
     }
     /**
      * A download is offered when no local file exists and none is pending or running; failed and
      * cancelled lessons qualify again.
      */
     public boolean getIsDownloadPossible(){
-        return !this.getIsValidForPlayer() && this.DownloadStatus != 1 && this.DownloadStatus != 2;
+        return !this.getIsValidForPlayer() && this.DownloadStatus != MediaFileTable.File_Download_Status_Download_Requested
+                && this.DownloadStatus != MediaFileTable.File_Download_Status_Download_In_Progress;
     }
 
 

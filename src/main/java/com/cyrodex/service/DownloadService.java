@@ -22,6 +22,7 @@ import com.cyrodex.android.DownloadManagerHelper;
 import com.cyrodex.broadcast.Definition;
 import com.cyrodex.broadcast.NetworkChangeReceiver;
 import com.cyrodex.data.CrudOperations;
+import com.cyrodex.data.tables.MediaFileTable;
 import com.cyrodex.model.MediaFileDownload;
 import com.cyrodex.model.SimpleDataLayer;
 import com.cyrodex.util.Network;
@@ -134,10 +135,10 @@ public class DownloadService extends Service {
                             "IntentParameters.INTENT_TYPE_DOWNLOAD parameter. Value: " + intentType);
                     case IntentParameters.INTENT_TYPE_REQUEST_DOWNLOAD:
                         _logger.info("Saving download request for:{}", mediaFileId);
-                        dataLayer.saveMediaFileDownloadStatus(mediaFileId, 1);
+                        dataLayer.saveMediaFileDownloadStatus(mediaFileId, MediaFileTable.File_Download_Status_Download_Requested);
                         Definition.ActionLessonIntent.broadcastLessonUpdated(this, mediaFileId);
                         // The feedback messages only appear when nothing is downloading. The
-                        // request itself has already been stored with status 1 and is picked up by
+                        // request itself has already been stored as requested and is picked up by
                         // the later check for pending downloads.
                         if (_currentDownloadDetails == null) {
                             if (Settings.getDownloadOverWifiOnly(this) && !Network.isWifiAvailable(this)) {
@@ -242,7 +243,9 @@ public class DownloadService extends Service {
                     // Once any of these status reasons is recorded, no new download is requested
                     // in this pass, so a failure that would repeat is not retried in a loop. The
                     // service then stops itself because no download is current.
-                    if (statusReason == 1006 || statusReason == 1000  || statusReason == 1007 || statusReason == 1002 || statusReason == 1001 || statusReason == 500 || statusReason == 401) {
+                    if (statusReason == DownloadManager.ERROR_INSUFFICIENT_SPACE || statusReason == DownloadManager.ERROR_UNKNOWN
+                            || statusReason == DownloadManager.ERROR_DEVICE_NOT_FOUND || statusReason == DownloadManager.ERROR_UNHANDLED_HTTP_CODE
+                            || statusReason == DownloadManager.ERROR_FILE_ERROR || statusReason == 500 || statusReason == 401) {
                         criticalErrorOccurred = true;
                     }
                     // The row is removed from DownloadManager so the same failure is not reported
@@ -305,9 +308,9 @@ public class DownloadService extends Service {
             dataLayer.saveMediaFileDownloadSuccess(_currentDownloadDetails.MediaFileId, finalFileName);
             Definition.ActionLessonIntent.broadcastLessonUpdated(this, _currentDownloadDetails.MediaFileId);
         } else{
-            // A failed copy is recorded with reason 1001, which is one of the reasons treated as
+            // A failed copy is recorded as a file error, which is one of the reasons treated as
             // critical in processCompletedDownload.
-            dataLayer.saveMediaFileFailure(_currentDownloadDetails.MediaFileId, 1001L);
+            dataLayer.saveMediaFileFailure(_currentDownloadDetails.MediaFileId, DownloadManager.ERROR_FILE_ERROR);
             Definition.ActionLessonIntent.broadcastLessonUpdated(this, _currentDownloadDetails.MediaFileId);
         }
 
