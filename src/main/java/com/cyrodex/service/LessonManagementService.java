@@ -48,7 +48,7 @@ public class LessonManagementService extends IntentService {
             if (intent.getAction().equals(ACTION_DOWNLOAD_META_DATA)) {
                 try {
                     IsCourseSyncRunning = true;
-                    Definition.broadcast(this, "courseSync", "courseSyncStarted");
+                    Definition.broadcast(this, Definition.CATEGORY_COURSE_SYNC, Definition.ActionCourseSync.STARTED);
                     downloadCourseMetaData();
                 }  catch (NoExternalFileDirectoryException ne) {
                     Definition.broadcastUserFeedbackMessage(this, getString(R.string.message_no_storage));
@@ -59,7 +59,7 @@ public class LessonManagementService extends IntentService {
                     throw ex;
                 }finally {
                     IsCourseSyncRunning = false;
-                    Definition.broadcast(this, "courseSync", "courseSyncCompleted");
+                    Definition.broadcast(this, Definition.CATEGORY_COURSE_SYNC, Definition.ActionCourseSync.COMPLETED);
                 }
             }
             if (intent.getAction().equals(ACTION_DELETE_LESSON)) {

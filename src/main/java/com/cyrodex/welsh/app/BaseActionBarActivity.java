@@ -99,9 +99,8 @@ public class BaseActionBarActivity extends SherlockFragmentActivity {
 
                 Definition.UserFeedbackMessageIntentWrapper message = new Definition.UserFeedbackMessageIntentWrapper(intent);
 
-                // Compared against a literal, so the sender's action string must be exactly
-                // "prompt"; a null action throws here.
-                if (intent.getAction().equals("prompt")) {
+                // A null action throws here.
+                if (intent.getAction().equals(Definition.ACTION_USER_MESSAGE_PROMPT)) {
 
                     final AlertDialog.Builder builder = new AlertDialog.Builder(BaseActionBarActivity.this);
                     // Not cancelable, so the user has to press OK or Help to leave the dialog.

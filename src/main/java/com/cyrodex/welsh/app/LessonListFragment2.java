@@ -225,8 +225,7 @@ public class LessonListFragment2 extends ListFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // The action string must match the one added in register.
-            if (intent.getAction().equals("ActionLessonUpdate.UPDATE")) {
+            if (intent.getAction().equals(Definition.ActionLessonIntent.UPDATE)) {
 
                 // the download state of this file has been updated
                 Definition.ActionLessonIntent wrapper = new Definition.ActionLessonIntent(intent);
@@ -246,7 +245,7 @@ public class LessonListFragment2 extends ListFragment {
 
             // Only requeries once a loader exists, so a sync before any course is chosen starts
             // nothing.
-            if (intent.getAction().equals("courseSyncCompleted") && _lessonListLoader != null) {
+            if (intent.getAction().equals(Definition.ActionCourseSync.COMPLETED) && _lessonListLoader != null) {
                 // the course data has been updated - requery the lessons
                 getLoaderManager().restartLoader(LOADER_ID_LIST, null, getLessonLoaderCallbacks());
             }
@@ -259,14 +258,14 @@ public class LessonListFragment2 extends ListFragment {
 
         public void register(Context context) {
             IntentFilter lessonDownloadCompleteIntent = new IntentFilter();
-            lessonDownloadCompleteIntent.addAction("ActionLessonUpdate.UPDATE");
-            // Every category added here must be present on the incoming intent, so senders need
-            // both "lessonUpdate" and "courseSync" on the intent or it will not match.
-            lessonDownloadCompleteIntent.addCategory("lessonUpdate");
+            lessonDownloadCompleteIntent.addAction(Definition.ActionLessonIntent.UPDATE);
+            // An intent matches when each of its categories is listed here, so lesson updates and
+            // course sync broadcasts both get through.
+            lessonDownloadCompleteIntent.addCategory(Definition.CATEGORY_LESSON);
 
-            lessonDownloadCompleteIntent.addCategory("courseSync");
+            lessonDownloadCompleteIntent.addCategory(Definition.CATEGORY_COURSE_SYNC);
             // only the sync post action event
-            lessonDownloadCompleteIntent.addAction("courseSyncCompleted");
+            lessonDownloadCompleteIntent.addAction(Definition.ActionCourseSync.COMPLETED);
 
             // A local broadcast manager keeps these intents inside the app process.
             LocalBroadcastManager.getInstance(context).registerReceiver(this, lessonDownloadCompleteIntent);
