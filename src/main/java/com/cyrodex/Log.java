@@ -157,11 +157,9 @@ public class Log
 		FileOutputStream fos = null;
 		try
 		{
-			// This name matches LOG_CONFIG, and its presence is what getLogConfiguration treats as
+			// A copy of LOG_CONFIG in the files directory is what getLogConfiguration treats as
 			// detailed logging enabled.
-			String fileName= "_logback.xml";
-			
-			fos = context.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+			fos = context.openFileOutput(LOG_CONFIG, Context.MODE_WORLD_READABLE);
 			String xml = IoHelper.readToEnd( context.getAssets().open(LOG_CONFIG_DETAILED) );
 			
 			Log.workoutLogDirectory(context);

@@ -110,7 +110,7 @@ public class CourseSynchronisation
         File coursesFile = getCoursesFile();
         // Lesson lists and patches are fetched only when the course list download reports success.
         // Otherwise files left from an earlier run stay as they are.
-        if( HttpClient.downloadString(_session, _coursesUrl, coursesFile) == true )
+        if( HttpClient.downloadString(_session, _coursesUrl, coursesFile) )
         {
             JsonCourseList courseList = JsonHelper.loadCourseList(coursesFile);
 

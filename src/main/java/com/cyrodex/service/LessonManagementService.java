@@ -52,12 +52,9 @@ public class LessonManagementService extends IntentService {
                     downloadCourseMetaData();
                 }  catch (NoExternalFileDirectoryException ne) {
                     Definition.broadcastUserFeedbackMessage(this, getString(R.string.message_no_storage));
-                }catch (Exception ex) {
-                    // The exception is rethrown so it reaches the outer handlers. The finally
-                    // block still clears IsCourseSyncRunning and broadcasts completion on every
-                    // path.
-                    throw ex;
-                }finally {
+                } finally {
+                    // Any other exception reaches the outer handlers, and this still clears
+                    // IsCourseSyncRunning and broadcasts completion on every path.
                     IsCourseSyncRunning = false;
                     Definition.broadcast(this, Definition.CATEGORY_COURSE_SYNC, Definition.ActionCourseSync.COMPLETED);
                 }

@@ -17,7 +17,7 @@ public class MediaFileTable extends BaseTable {
 	public static final int File_Source_None = 0;
 	public static final int File_Source_Download = 1;
 
-	public static final int File_Source_Device = 2;;
+	public static final int File_Source_Device = 2;
 
 	/**
 	 * The download status values are stored in mfStatus; None is the column default.

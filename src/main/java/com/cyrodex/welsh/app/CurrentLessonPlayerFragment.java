@@ -50,8 +50,8 @@ public class CurrentLessonPlayerFragment extends Fragment implements PlaybackSer
             }
         });
 
-        TextView temp = (TextView) fragmentLayout.findViewById(R.id.textTemp);
-        temp.setOnClickListener(new View.OnClickListener() {
+        TextView textLesson = (TextView) fragmentLayout.findViewById(R.id.textTemp);
+        textLesson.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A null file id is passed, so the lesson screen is opened without naming a
@@ -134,8 +134,7 @@ public class CurrentLessonPlayerFragment extends Fragment implements PlaybackSer
 
         if (currentLesson != null && currentLesson.getIsValidForPlayback()) {
 
-            String temp = currentLesson.getLessonDisplayDetails();
-            text.setText(temp);
+            text.setText(currentLesson.getLessonDisplayDetails());
 
             buttonPlayPause.setVisibility(View.VISIBLE);
             if (_playbackServiceConnection.getIsPlaying()) {
@@ -149,7 +148,7 @@ public class CurrentLessonPlayerFragment extends Fragment implements PlaybackSer
         } else {
             text.setText(R.string.message_no_current_lesson);
             // GONE, not INVISIBLE, so the hidden button gives up its space.
-            buttonPlayPause.setVisibility(View.GONE);;
+            buttonPlayPause.setVisibility(View.GONE);
         }
 
 
