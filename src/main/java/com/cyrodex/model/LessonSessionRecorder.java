@@ -26,26 +26,26 @@ public class LessonSessionRecorder {
         _lessonStartPosition = lessonStartPosition;
     }
 
-    public Date get_start() {
+    public Date getStart() {
         return _start;
     }
 
     /**
      * Integer division truncates, e.g. 2999 ms gives 2 seconds.
      */
-    public int get_lessonStartPositionInSeconds() {
+    public int getLessonStartPositionInSeconds() {
         return _lessonStartPosition / 1000;
     }
 
-    public int get_lessonEndPositionInSeconds() {
+    public int getLessonEndPositionInSeconds() {
         return _lessonEndPosition / 1000;
     }
 
-    public int get_pauseCount() {
+    public int getPauseCount() {
         return _pauseCount;
     }
 
-    public int get_durationInSeconds() {
+    public int getDurationInSeconds() {
         return _duration / 1000;
     }
 

@@ -37,7 +37,7 @@ public class CourseSynchronisation
     private static final String LOCAL_FILE_COURSE_SYNC_DIRECTORY = "localsync";
     private boolean _isUserSessionInvalid = false;
 
-    public boolean get_isUserSessionInvalid() {
+    public boolean getIsUserSessionInvalid() {
         return _isUserSessionInvalid;
     }
 

@@ -132,7 +132,7 @@ public class LessonManagementService extends IntentService {
 
         // The session-invalid prompt is only shown when a username is stored. Anonymous users get
         // the normal completion message instead.
-        if(syncer.get_isUserSessionInvalid() && !new Settings(this).getUsername().equals(""))
+        if(syncer.getIsUserSessionInvalid() && !new Settings(this).getUsername().equals(""))
             Definition.broadcastUserFeedbackPrompt(this, getString(R.string.message_course_sync_session_invalid));
         else
             Definition.broadcastUserFeedbackMessage(this, getString(R.string.message_course_sync_completed));

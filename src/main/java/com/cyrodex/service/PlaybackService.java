@@ -488,11 +488,11 @@ public class PlaybackService extends Service implements
             CrudOperations dataLayer = new CrudOperations(this);
             dataLayer.saveLessonSession(
                     _currentLesson.MediaFileId
-                    , _currentLessonSession.get_start()
-                    , _currentLessonSession.get_durationInSeconds()
-                    , _currentLessonSession.get_pauseCount()
-                    , _currentLessonSession.get_lessonStartPositionInSeconds()
-                    , _currentLessonSession.get_lessonEndPositionInSeconds()
+                    , _currentLessonSession.getStart()
+                    , _currentLessonSession.getDurationInSeconds()
+                    , _currentLessonSession.getPauseCount()
+                    , _currentLessonSession.getLessonStartPositionInSeconds()
+                    , _currentLessonSession.getLessonEndPositionInSeconds()
             );
             _currentLessonSession = null;
         }
